@@ -372,7 +372,7 @@ public class ListViewController extends ListActivity {
 						} else {
 							return listItemHersteller(position, convertView, parent);
 						}
-					} else if(itemName.equals("Adresse") || itemName.equals("Museum")) {
+					} else if(itemName.equals("Adresse") || itemName.equals("Museum") || itemName.equals("Restauration")) {
 						return listItemAdresse(position, convertView, parent);
 					} else if(itemName.equals("Termin")) {
 						return listItemTermin(position, convertView, parent);
@@ -857,7 +857,7 @@ public class ListViewController extends ListActivity {
 					searchedEntries.add(e);
 				}
 			}
-		} else if (itemName.equals("Adresse") || itemName.equals("Museum") || itemName.equals("Termin")) {
+		} else if (itemName.equals("Adresse") || itemName.equals("Museum") || itemName.equals("Termin") || itemName.equals("Restauration")) {
 			for (HashMap<String,String> e:input) {
 				boolean found = true;
 				

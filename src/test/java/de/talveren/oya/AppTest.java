@@ -6,27 +6,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.ApiServer;
 
 /** Runs the app against the stand-in server, as a user would: from MainActivity on, tap by tap. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Geocoding.class)
 public abstract class AppTest {
 
     static HttpServer server;
@@ -39,6 +47,11 @@ public abstract class AppTest {
     @AfterClass
     public static void stopServer() {
         server.stop(0);
+    }
+
+    @Before
+    public void forgetAddresses() {
+        Geocoding.forget();
     }
 
     /** Idles the main looper until the condition holds: downloads run on background threads. */
@@ -82,8 +95,8 @@ public abstract class AppTest {
         StringBuilder text = new StringBuilder();
         for (int id : new int[] {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4, R.id.textView5}) {
             View view = row.findViewById(id);
-            if (view instanceof android.widget.TextView) {
-                text.append(((android.widget.TextView) view).getText()).append('|');
+            if (view instanceof TextView) {
+                text.append(((TextView) view).getText()).append('|');
             }
         }
         return text.toString();
@@ -94,5 +107,44 @@ public abstract class AppTest {
         try (ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput(name, 0))) {
             out.writeObject(value);
         }
+    }
+
+    /** Opens a category of the main menu: its list. */
+    static ListViewController category(String name) throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        tap(main.getListView(), name);
+        return next(main, ListViewController.class);
+    }
+
+    /** The texts of every row once the list is loaded, a line a row. */
+    static String rows(ListView list) throws Exception {
+        waitFor(() -> list.getAdapter() != null);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.append(rowText(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return rows.toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static boolean hasPicture(View image) {
+        return ((ImageView) image).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap() != null;
+    }
+
+    /** Clicks the button showing the text, below the view. */
+    static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

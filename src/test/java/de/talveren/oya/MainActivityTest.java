@@ -56,7 +56,7 @@ public class MainActivityTest extends AppTest {
         for (int i = 1; i <= 3; i++) {
             assertTrue(ShadowToast.showedToast("Erneuter Verbindungsversuch " + i));
         }
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String message = dialogMessage();
         assertTrue(message, message.startsWith("Verbindung zum Server konnte nicht hergestellt werden"));
         assertTrue(message, message.endsWith("(API:145)"));
     }
@@ -68,7 +68,7 @@ public class MainActivityTest extends AppTest {
             saveSetting("XMLURL", "http://localhost:8081/getXML144.php");
             MainActivity main = start(MainActivity.class, null);
             waitFor(() -> main.getListView().getAdapter() != null);
-            String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            String message = dialogMessage();
             assertTrue(message, message.startsWith("API Update erfolgreich durchgeführt."));
             assertEquals("http://api.example/getXML145.php", main.loadInfo("XMLURL"));
         } finally {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,9 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -34,24 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class VehicleTest extends AppTest {
 
-    static ListViewController makes(String category) throws Exception {
-        MainActivity main = start(MainActivity.class, null);
-        tap(main.getListView(), category);
-        return next(main, ListViewController.class);
-    }
-
-    static String rows(ListView list) throws Exception {
-        waitFor(() -> list.getAdapter() != null);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.append(rowText(list.getAdapter().getView(i, null, list))).append('\n');
-        }
-        return rows.toString();
-    }
-
     @Test
     public void manufacturersArePremiumThenCurrentThenHistoric() throws Exception {
-        ListViewController makes = makes("Oldtimer");
+        ListViewController makes = category("Oldtimer");
         assertEquals("Classic Garage Premium|Restaurierte Klassiker|\n"
                 + "Aktuelle Fahrzeugmarken|\nMercedes-Benz|\nAlfa Romeo|\n"
                 + "Historische Fahrzeugmarken|\nBorgward|\nNSU Motorenwerke|\n", rows(makes.getListView()));
@@ -63,7 +45,7 @@ public class VehicleTest extends AppTest {
 
     @Test
     public void premiumMakeOpensItsPageInTheBrowser() throws Exception {
-        ListViewController makes = makes("Oldtimer");
+        ListViewController makes = category("Oldtimer");
         tap(makes.getListView(), "Classic Garage Premium");
         Intent browser = shadowOf(makes).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -71,7 +53,7 @@ public class VehicleTest extends AppTest {
     }
 
     static ListViewController models() throws Exception {
-        ListViewController makes = makes("Oldtimer");
+        ListViewController makes = category("Oldtimer");
         tap(makes.getListView(), "Mercedes-Benz");
         return next(makes, ListViewController.class);
     }
@@ -91,11 +73,6 @@ public class VehicleTest extends AppTest {
         FahrzeugViewController car = next(models, FahrzeugViewController.class);
         waitFor(() -> car.findViewById(R.id.arrayList) != null);
         return car;
-    }
-
-    static boolean hasPicture(View image) {
-        return ((ImageView) image).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap() != null;
     }
 
     @Test
@@ -118,10 +95,6 @@ public class VehicleTest extends AppTest {
         ListViewController museen = next(car, ListViewController.class);
         assertEquals("http://api.example/getXML145.php?idFahrzeugFilter=11001&idMenu1=4", info(museen.getIntent()).get("xmlUrl"));
         assertTrue(rows(museen.getListView()).contains("Autosammlung Stuttgart|70173, Stuttgart|Deutschland|"));
-    }
-
-    static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
