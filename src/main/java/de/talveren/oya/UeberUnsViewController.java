@@ -92,12 +92,11 @@ public class UeberUnsViewController extends ListActivity {
 	private class DownloadXmlTask extends AsyncTask<String, Void, List<HashMap<String, String>>> {
 		@Override
 		protected List<HashMap<String, String>> doInBackground(String... urls) {
-			InputStream stream = null;
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
 				conn.setReadTimeout(15000 /* milliseconds */);
 				conn.setConnectTimeout(15000 /* milliseconds */);
-				stream = conn.getInputStream();
+				InputStream stream = conn.getInputStream();
 				entries = new MainParserXML(inheritedInfo).parse(stream);
 				stream.close();
 			} catch (IOException e) {

@@ -31,7 +31,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraUpdate camera;
-    private boolean myLocationEnabled;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
 
@@ -60,12 +59,8 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
+    // no renderer: there is no position to show
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     // the map has nothing to load: it is loaded at once

@@ -12,7 +12,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-
     public static final class Builder {
 
         private double south = Double.POSITIVE_INFINITY;
