@@ -146,8 +146,13 @@ public class ListViewController extends ListActivity {
 					if (inheritedInfo.get("useMyPosition").equals("true")) {
 							LocationResult locationResult = new LocationResult() {
 								@Override
-								public void gotLocation(Location location) {
-									sortEntriesByLocation(location);
+								public void gotLocation(final Location location) {
+									// the last known location comes on the timer's thread
+									runOnUiThread(new Runnable() {
+										public void run() {
+											sortEntriesByLocation(location);
+										}
+									});
 								}
 							};
 							LocationMaster myLocation = new LocationMaster();

@@ -17,9 +17,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,9 +52,19 @@ public abstract class AppTest {
         server.stop(0);
     }
 
+    /** What an uncaught exception on any thread would have ended the app with, as Android does. */
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
     @Before
-    public void forgetAddresses() {
+    public void setUp() {
         Geocoding.forget();
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+    }
+
+    @After
+    public void nothingCrashed() {
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     /** Idles the main looper until the condition holds: downloads run on background threads. */

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -56,7 +59,11 @@ public class BoerseTest extends AppTest {
         ListViewController schueler = open(boerse, "Schüler");
         assertEquals("Lena Huber|10115, Berlin|Deutschland|- KM|\nJonas Maier|70173, Stuttgart|Deutschland|- KM|\n",
                 rows(schueler.getListView()));
-        MapTest.moveTo(48.78, 9.18);
+        // no fresh fix: after two seconds the last known position is taken
+        Location lastKnown = new Location(LocationManager.GPS_PROVIDER);
+        lastKnown.setLatitude(48.78);
+        lastKnown.setLongitude(9.18);
+        shadowOf((LocationManager) schueler.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, lastKnown);
         waitFor(() -> rowText(schueler.getListView().getAdapter().getView(0, null, schueler.getListView())).startsWith("Jonas"));
         assertEquals("Jonas Maier|70173, Stuttgart|Deutschland|0,00 KM|\nLena Huber|10115, Berlin|Deutschland|510,87 KM|\n",
                 rows(schueler.getListView()));
