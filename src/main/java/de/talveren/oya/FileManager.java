@@ -3,22 +3,18 @@ package de.talveren.oya;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 
 public class FileManager  extends Activity{
 	
 	 public void saveImage(String FILENAME, Bitmap image) {
-	      try {
-	          FileOutputStream fos = this.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-	          ObjectOutputStream oos = new ObjectOutputStream(fos);
-	          oos.writeObject(image);
-	          oos.close();
+	      try (FileOutputStream fos = this.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
+	          image.compress(Bitmap.CompressFormat.PNG, 90, fos);
 	          NS.Log("SAVE SUCCESSFUL");
 	      }
 	      catch(FileNotFoundException fnfe) {
@@ -33,10 +29,8 @@ public class FileManager  extends Activity{
 	 
 	 public Bitmap loadImage(String FILENAME) {
 		  Bitmap entries = null;
-		  try {
-		      FileInputStream fis = openFileInput(FILENAME);
-		      ObjectInputStream ois = new ObjectInputStream(fis);
-		      entries = (Bitmap) ois.readObject();
+		  try (FileInputStream fis = openFileInput(FILENAME)) {
+		      entries = BitmapFactory.decodeStream(fis);
 		      return entries;
 		  }
 		  catch(FileNotFoundException fnfe) {
@@ -46,9 +40,6 @@ public class FileManager  extends Activity{
 		  catch(IOException ioe) {
 			  NS.Log("EXCEPTION: OBJECT INPUT");
 		      ioe.printStackTrace();
-		  } catch (ClassNotFoundException e) {
-			  NS.Log("EXCEPTION: CLASS NOT FOUND");
-			  e.printStackTrace();
 		  }
 		return null;
 		  

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -147,7 +148,7 @@ public class UtilityMaster implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         // if any debug test input cell has content
-        if (this.value.getText().toString().length() >= 1) {
+        if (this.value != null && this.value.getText().toString().length() >= 1) {
             this.pb.setVisibility(View.VISIBLE);
         }
     }
@@ -223,7 +224,7 @@ public class UtilityMaster implements View.OnClickListener {
             if (alsoAccurateSearch && A.contains(B)) {
                 return true;
             }
-            if (A.toLowerCase().contains(B)) {
+            if (A.toLowerCase().contains(B.toLowerCase())) {
                 return true;
             }
         }
@@ -355,7 +356,9 @@ public class UtilityMaster implements View.OnClickListener {
 
 
             } catch (final ClientProtocolException e) {
+                e.printStackTrace();
             } catch (final IOException e) {
+                e.printStackTrace();
             }
 
             final HttpEntity resEntity = response != null ? response.getEntity() : null;
@@ -363,12 +366,9 @@ public class UtilityMaster implements View.OnClickListener {
             if (resEntity != null) {
                 final String contenttype = EntityUtils.getContentCharSet(resEntity);
                 System.out.println("contenttype: " + contenttype);
-                InputStream is;
-                try {
-                    is = resEntity.getContent();
+                try (InputStream is = resEntity.getContent()) {
                     responseString = inputStreamToStringBuilder(is).toString();
                     System.out.println("RESPONSE: " + responseString);
-                    is.close();
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }
@@ -518,28 +518,28 @@ public class UtilityMaster implements View.OnClickListener {
             @Override
             protected void onPostExecute(final Double result) {
 
-                if (!networkHandler.gotValidInputStream(is, false)) {
+                if (networkHandler != null && !networkHandler.gotValidInputStream(is, false)) {
                     IFDD("inputstream not valid");
                     if (networkOptions.retryConnectionCount > 0) {
                         if (networkOptions.retryNotification != null) {
                             IFDD("show retry error");
                         }
                         final long timeUntilTry = lastTryTimeStamp - System.currentTimeMillis() + networkOptions.retryConnectionDelay;
+                        // a retry fetches the same url again, so an SSL fetch stays SSL
                         if (timeUntilTry > 100) {
-                            try {
-                                Thread.sleep(timeUntilTry);
-                            } catch (final InterruptedException ignored) {
-                                ignored.printStackTrace();
-                            } finally {
-                                networkOptions.retryConnectionCount--;
-                                nais = new NetworkAsyncInputStream();
-                                nais.execute(networkOptions.url);
-                            }
+                            // the delay is waited out on the main looper, not by blocking the UI thread
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    networkOptions.retryConnectionCount--;
+                                    nais = new NetworkAsyncInputStream();
+                                    nais.execute(tag);
+                                }
+                            }, timeUntilTry);
 
                         } else {
                             networkOptions.retryConnectionCount--;
                             nais = new NetworkAsyncInputStream();
-                            nais.execute(networkOptions.url);
+                            nais.execute(tag);
                         }
 
                     } else {
@@ -559,7 +559,7 @@ public class UtilityMaster implements View.OnClickListener {
                 final URLConnection conn = url.openConnection();
                 conn.setReadTimeout(5000 /* milliseconds */);
                 conn.setConnectTimeout(5000 /* milliseconds */);
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
 
                 // Starts the query
                 conn.connect();
@@ -600,15 +600,15 @@ public class UtilityMaster implements View.OnClickListener {
 
 
 
-            switch ((urlString.substring(0, 4)).toLowerCase()) {
+            switch ((urlString.substring(0, Math.min(5, urlString.length()))).toLowerCase()) {
                 case "http:":
-                    networkOptions.urlSSL = (urlString.substring(0, 3)).toLowerCase() + "s" + urlString.substring(4, urlString.length() - 1);
+                    networkOptions.urlSSL = (urlString.substring(0, 4)).toLowerCase() + "s" + urlString.substring(4);
                     networkOptions.url = urlString;
 
                     break;
                 case "https":
                     networkOptions.urlSSL = urlString;
-                    networkOptions.url = (urlString.substring(0, 3)).toLowerCase() + urlString.substring(5, urlString.length() - 1);
+                    networkOptions.url = (urlString.substring(0, 4)).toLowerCase() + urlString.substring(5);
                     forceSSL = true;
                     break;
                 default://treat like normal url
@@ -636,7 +636,7 @@ public class UtilityMaster implements View.OnClickListener {
         public Object parseUrlWithParser(final String urlString, final NetworkParser networkParser) {
             final ArrayList<String> dasARR = new ArrayList<>();
 
-            new NetworkAsyncInputStream().execute();
+            new NetworkAsyncInputStream().execute(urlString);
 
 
             return dasARR;
@@ -822,11 +822,8 @@ public class UtilityMaster implements View.OnClickListener {
     public class FileMaster extends Activity {
 
         public void saveImage(final String fileName, final Bitmap image) {
-            try {
-                final FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
-                final ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(image);
-                oos.close();
+            try (final FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE)) {
+                image.compress(Bitmap.CompressFormat.PNG, 90, fos);
                 NS.Log("SAVE SUCCESSFUL");
             } catch (final FileNotFoundException e) {
                 NS.Log("EXCEPTION: FILE NOT FOUND");
@@ -839,19 +836,14 @@ public class UtilityMaster implements View.OnClickListener {
 
         public Bitmap loadImage(final String fileName) {
             Bitmap image = null;
-            try {
-                final FileInputStream fis = openFileInput(fileName);
-                final ObjectInputStream ois = new ObjectInputStream(fis);
-                image = (Bitmap) ois.readObject();
+            try (final FileInputStream fis = openFileInput(fileName)) {
+                image = BitmapFactory.decodeStream(fis);
                 return image;
             } catch (final FileNotFoundException e) {
                 NS.Log("EXCEPTION: INPUT FILE NOT FOUND");
                 e.printStackTrace();
             } catch (final IOException e) {
                 NS.Log("EXCEPTION: OBJECT INPUT");
-                e.printStackTrace();
-            } catch (final ClassNotFoundException e) {
-                NS.Log("EXCEPTION: CLASS NOT FOUND");
                 e.printStackTrace();
             }
             return null;
