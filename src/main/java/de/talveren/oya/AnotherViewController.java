@@ -130,7 +130,10 @@ public class AnotherViewController extends FragmentActivity implements OnMapClic
 		} else if (entries.size() == 0 && asyncError >= 3) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage(Html.fromHtml("<font color='#000000'>" + "Verbindung zum Server konnte nicht hergestellt werden, bitte versuchen sie es sp\u00e4ter nochmal.</font>"));
-			dialog.show();
+			// a screen that the user has left shows no dialog
+			if (!isFinishing()) {
+				dialog.show();
+			}
 			return;
 		}
 		item = entries.get(0);
@@ -372,28 +375,27 @@ public class AnotherViewController extends FragmentActivity implements OnMapClic
 		if (Geocoder.isPresent()) {
 
 			NS.Log("initializing maps...");
-			Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-			Address location;
 			String destinationAddress;
 
 			destinationAddress = item.get(keyLand) + ", " + item.get(keyPlz) + " " + item.get(keyOrt) + ", " + item.get(keyStrasse);
 
 			// String mit Stadt, Strasse, Land
 
-			List<Address> addressList;
-			// we want only 1 result
-			addressList = new ArrayList<Address>();
 			NS.Log("Get LatLng from: " + destinationAddress);
+			// the geocoder may wait on the network: it is asked on a background thread
+			new GeocodeTask().execute(destinationAddress);
+		} else {
+			NS.Log("geocoder not present");
+		}
+	}
 
+	/**
+	 * the map at the address that the geocoder found (null when it failed)
+	 */
+	private void initMapView(List<Address> addressList) {
+			Address location;
 
-			try {
-
-				addressList = geocoder.getFromLocationName(destinationAddress, 1);
-
-			} catch (IOException e) {
-
-				e.printStackTrace();
-				NS.Log("cant get lat/long");
+			if (addressList == null) {
 				mapViewFailed();
 				return;
 			}
@@ -448,8 +450,6 @@ public class AnotherViewController extends FragmentActivity implements OnMapClic
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinates, 5));
 			googleMap.animateCamera(CameraUpdateFactory.zoomTo(9), 2000, null);
 			googleMap.setOnMapClickListener(this);
-		}} else {
-			NS.Log("geocoder not present");
 		}
 
 
@@ -490,6 +490,25 @@ public class AnotherViewController extends FragmentActivity implements OnMapClic
 	}
 
 
+
+	private class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
+		@Override
+		protected List<Address> doInBackground(String... addresses) {
+			// we want only 1 result
+			try {
+				return new Geocoder(AnotherViewController.this, Locale.getDefault()).getFromLocationName(addresses[0], 1);
+			} catch (IOException e) {
+				e.printStackTrace();
+				NS.Log("cant get lat/long");
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(List<Address> addressList) {
+			initMapView(addressList);
+		}
+	}
 
 	private class DownloadXmlTask extends AsyncTask<String, Void, List<HashMap<String, String>>> {
 		@Override

@@ -247,14 +247,17 @@ public class ListViewController extends ListActivity {
 			asyncError++;
 			NS.Log("extraload: " + asyncError);
 			return;
-		} else if (asyncError >= 3) {
+		} else if (originalEntries.size() == 0 && asyncError >= 3) {
 			 AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			 if(itemName.equals("Arbeitgeber") || itemName.equals("Arbeitnehmer")) {
 				 adb.setMessage(Html.fromHtml(("<font color='#000000'>Noch keine Einträge vorhanden oder Verbindung zum Server konnte nicht hergestellt werden.</font>")));
 			 } else {
 				 adb.setMessage(Html.fromHtml(("<font color='#000000'>Verbindung zum Server konnte nicht hergestellt werden, bitte versuchen sie es später nochmal.</font>")));
 			 }
-			 adb.show();
+			 // a screen that the user has left shows no dialog
+			 if (!isFinishing()) {
+				 adb.show();
+			 }
 			 return;
 		}
 		NS.Log("Deleting Fake Data...");
@@ -862,12 +865,13 @@ public class ListViewController extends ListActivity {
 					searchedEntries.add(e);
 				}
 			}
-		} else if (itemName.equals("Adresse") || itemName.equals("Museum") || itemName.equals("Termin") || itemName.equals("Restauration")) {
+		} else if (itemName.equals("Adresse") || itemName.equals("Museum") || itemName.equals("Termin") || itemName.equals("Restauration") || itemName.equals("Arbeitgeber") || itemName.equals("Arbeitnehmer")) {
 			for (HashMap<String,String> e:input) {
 				boolean found = true;
 				
 				for(String word:searchWords) {
-					boolean a = um.stringAContainsB(e.get(keyName),word,false);
+					// the job exchange names a company or a person
+					boolean a = um.stringAContainsB(e.get(keyName),word,false) || um.stringAContainsB(e.get("Firma"),word,false) || um.stringAContainsB(e.get("Vorname"),word,false) || um.stringAContainsB(e.get("Nachname"),word,false);
 					boolean b = um.stringAContainsB(e.get(keyOrt),word,false);
 					boolean c = um.stringAContainsB(e.get(keyPLZ),word,false);
 					boolean d = um.stringAContainsB(e.get(keyLand),word,false);
@@ -1080,7 +1084,7 @@ public class ListViewController extends ListActivity {
 
 	}
 	public void buttonDialogUseAddressOnAction(View view) {
-		LocationMaster myLocation = new LocationMaster();
+		final LocationMaster myLocation = new LocationMaster();
 		if(((EditText) dialogLocationSwitch.findViewById(R.id.address)).getText().length() < 4) {
 			um.toastWithTitleAndMessageDestroyAfter("","Bitte gültige Adresse eingeben.",2000, this);
 			return;
@@ -1092,17 +1096,27 @@ public class ListViewController extends ListActivity {
 		
 		dialogLocationSwitch.dismiss();
 		final AlertDialog progress = um.toastWithTitleAndMessage("","Adresse wird gesucht...", this);
-		Address loc = myLocation.getLocationForAddress(this, ((EditText) dialogLocationSwitch.findViewById(R.id.address)).getText().toString());
-		if (loc != null) {
-			um.IFDD("got location...updating map");
-			Location locLoc = new Location("");
-			locLoc.setLongitude(loc.getLongitude());
-			locLoc.setLatitude(loc.getLatitude());
-			initRadialSearch(locLoc, progress);
-		} else {
-			progress.dismiss();
-			um.toastWithTitleAndMessageDestroyAfter("","Adresse kann von Google nicht aufgelöst werden.",2000, this);
-		}
+		final String address = ((EditText) dialogLocationSwitch.findViewById(R.id.address)).getText().toString();
+		// the geocoder may wait on the network: it is asked on a background thread
+		new Thread(new Runnable() {
+			public void run() {
+				final Address loc = myLocation.getLocationForAddress(ListViewController.this, address);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (loc != null) {
+							um.IFDD("got location...updating map");
+							Location locLoc = new Location("");
+							locLoc.setLongitude(loc.getLongitude());
+							locLoc.setLatitude(loc.getLatitude());
+							initRadialSearch(locLoc, progress);
+						} else {
+							progress.dismiss();
+							um.toastWithTitleAndMessageDestroyAfter("","Adresse kann von Google nicht aufgelöst werden.",2000, ListViewController.this);
+						}
+					}
+				});
+			}
+		}).start();
 	}
 	public void buttonDialogUseGPSOnAction(View view) {
 		LocationMaster myLocation = new LocationMaster();
@@ -1110,9 +1124,14 @@ public class ListViewController extends ListActivity {
 		final AlertDialog progress = um.toastWithTitleAndMessage("","GPS Position wird abgerufen...", this);
 		int errorcode = myLocation.getLocation(this, this, new LocationResult() {
 			@Override
-			public void gotLocation(Location location) {
+			public void gotLocation(final Location location) {
 				um.IFDD("got location...updating map");
-				initRadialSearch(location, progress);
+				// the last known location comes on the timer's thread: the list is sorted on the UI thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						initRadialSearch(location, progress);
+					}
+				});
 			}
 		});
 		if (errorcode < 1) {
@@ -1188,11 +1207,10 @@ public class ListViewController extends ListActivity {
 	    protected Bitmap doInBackground(String... params) {
 	        String urldisplay = params[0];
 	        Bitmap mIcon11 = null;
-	        try {
-	            InputStream in = new URL(urldisplay).openStream();
+	        try (InputStream in = new URL(urldisplay).openStream()) {
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
-	            Log.e("Error", e.getMessage());
+	            Log.e("Error", String.valueOf(e.getMessage()));
 	            e.printStackTrace();
 	        }
 	        return mIcon11;

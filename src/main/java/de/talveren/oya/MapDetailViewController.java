@@ -108,6 +108,10 @@ public class MapDetailViewController extends FragmentActivity {
             public void gotLocation(final Location location){
                 MapDetailViewController.this.runOnUiThread(new Runnable() {
                     public void run() {
+                        // neither a fix nor a last known position
+                        if (location == null) {
+                            return;
+                        }
                         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                         startMarker = MapDetailViewController.this.map.addMarker(new MarkerOptions().title("You").position(currentLatLng).draggable(false));
                         fixZoom();
@@ -125,7 +129,8 @@ public class MapDetailViewController extends FragmentActivity {
         Button btnRouteBerechnen = (Button) findViewById(R.id.btnRouteBerechnen);
         btnRouteBerechnen.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String string = "http://maps.google.com/maps?saddr="+currentLatLng.latitude+","+currentLatLng.longitude+"&daddr="+destinationLatLng.latitude+","+destinationLatLng.longitude;
+                // without a position of its own the route starts where the maps app finds the user
+                String string = "http://maps.google.com/maps?"+(currentLatLng == null ? "" : "saddr="+currentLatLng.latitude+","+currentLatLng.longitude+"&")+"daddr="+destinationLatLng.latitude+","+destinationLatLng.longitude;
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(string));
                 intent.setPackage("com.google.android.apps.maps");

@@ -51,6 +51,11 @@ public class MapFragmentController {
 
     // Set neue Liste mit Markern
     public void setMarkers(List<MarkerOptions> unsetMarkers) {
+        // the markers of an earlier list leave the map, so that clicked indices match the new list
+        for (Marker marker : setMarkers) {
+            marker.remove();
+        }
+        setMarkers.clear();
     	this.unsetMarkers = unsetMarkers;
         if (map != null) {
             addUnsetMarkers();

@@ -41,6 +41,11 @@ public class RadialSearchViewController extends FragmentActivity{
 
         inheritedInfo = (HashMap<String,String>)getIntent().getSerializableExtra("inheritedInfo");
 		entries = ((TempStoreSingleton) this.getApplicationContext()).getEntries();
+		// after a restart of the app the list's entries are gone: back to the list, which loads them again
+		if (entries == null) {
+			finish();
+			return;
+		}
 		((TextView)findViewById(R.id.navTitle)).setText((String)inheritedInfo.get("navTitle"));
 		Button btnAnfang = (Button)findViewById(R.id.btnAnfang);
 		Button btnBack = (Button)findViewById(R.id.btnBack);

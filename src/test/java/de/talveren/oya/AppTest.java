@@ -1,5 +1,6 @@
 package de.talveren.oya;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public abstract class AppTest {
     @After
     public void nothingCrashed() {
         assertTrue(crashes.toString(), crashes.isEmpty());
+        assertFalse("the geocoder was asked on the main thread", Geocoding.askedOnMainThread);
     }
 
     /** Idles the main looper until the condition holds: downloads run on background threads. */

@@ -67,6 +67,8 @@ public class BoerseTest extends AppTest {
         waitFor(() -> rowText(schueler.getListView().getAdapter().getView(0, null, schueler.getListView())).startsWith("Jonas"));
         assertEquals("Jonas Maier|70173, Stuttgart|Deutschland|0,00 KM|\nLena Huber|10115, Berlin|Deutschland|510,87 KM|\n",
                 rows(schueler.getListView()));
+        ((EditText) schueler.findViewById(R.id.searchText)).setText("lena");
+        assertEquals("Lena Huber|10115, Berlin|Deutschland|510,87 KM|\n", rows(schueler.getListView()));
 
         ListViewController fachkraefte = open(boerse, "Fachkräfte");
         assertEquals("Karl Schmid|1010, Wien|Österreich|- KM|\nEva Keller|8001, Zürich|Schweiz|- KM|\n",
@@ -92,6 +94,11 @@ public class BoerseTest extends AppTest {
                 + "Sattlerei Zürich|8001, Zürich|Schweiz|- KM|\n", rows(list));
         View logo = list.getAdapter().getView(0, null, list).findViewById(R.id.imageView1);
         waitFor(() -> hasPicture(logo));
+        EditText search = stellen.findViewById(R.id.searchText);
+        search.setText("karosserie");
+        assertEquals("Karosserie Süd|70173, Stuttgart|Deutschland|533,03 KM|\n", rows(list));
+        search.setText("");
+        assertEquals(3, list.getAdapter().getCount());
 
         ListViewController ausbildung = open(boerse, "Ausbildungsplätze");
         String rows = rows(ausbildung.getListView());

@@ -2,6 +2,7 @@ package de.talveren.oya;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +18,9 @@ public class Geocoding {
 
     private static final HashMap<String, Address> known = new HashMap<>();
 
+    /** Whether the app asked on the main thread, where a geocoder that waits on the network freezes the screen. */
+    static volatile boolean askedOnMainThread;
+
     static void know(String address, double latitude, double longitude) {
         Address position = new Address(Locale.GERMANY);
         position.setLatitude(latitude);
@@ -31,6 +35,7 @@ public class Geocoding {
 
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
         List<Address> found = new ArrayList<>();
         if (known.containsKey(locationName)) {
             found.add(known.get(locationName));
@@ -40,5 +45,6 @@ public class Geocoding {
 
     static void forget() {
         known.clear();
+        askedOnMainThread = false;
     }
 }

@@ -18,7 +18,13 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +37,15 @@ public class MapTest extends AppTest {
         return ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
+    /** The map of a detail page, once the geocoder has answered and the marker is set. */
+    static GoogleMap placed(AnotherViewController detail) throws Exception {
+        waitFor(() -> !map(detail).getMarkers().isEmpty());
+        return map(detail);
+    }
+
     static MapDetailViewController mapDetail() throws Exception {
         AnotherViewController detail = PlacesTest.detail("Museen", "Autosammlung Stuttgart");
-        map(detail).performMapClick(map(detail).getMarkers().get(0).getPosition());
+        placed(detail).performMapClick(map(detail).getMarkers().get(0).getPosition());
         return next(detail, MapDetailViewController.class);
     }
 
@@ -71,7 +83,11 @@ public class MapTest extends AppTest {
 
         mapDetail.findViewById(R.id.btnRouteBerechnen).performClick();
         assertEquals("Keine Google Map App gefunden.", dialogMessage());
+        assertEquals("http://maps.google.com/maps?saddr=52.52,13.4&daddr=48.7784,9.18", route(mapDetail));
+    }
 
+    /** The route that the button hands to the Google Maps app, installed now. */
+    static String route(MapDetailViewController mapDetail) throws Exception {
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         IntentFilter route = new IntentFilter(Intent.ACTION_VIEW);
         route.addCategory(Intent.CATEGORY_DEFAULT);
@@ -79,18 +95,46 @@ public class MapTest extends AppTest {
         shadowOf(mapDetail.getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(mapDetail.getPackageManager()).addIntentFilterForActivity(maps, route);
         mapDetail.findViewById(R.id.btnRouteBerechnen).performClick();
-        assertEquals("http://maps.google.com/maps?saddr=52.52,13.4&daddr=48.7784,9.18",
-                shadowOf(mapDetail).getNextStartedActivity().getDataString());
+        return shadowOf(mapDetail).getNextStartedActivity().getDataString();
     }
 
     @Test
-    public void mapDetailWithoutPermissionOrWithGpsOffSaysSo() throws Exception {
-        mapDetail();
+    public void mapDetailWithoutAPositionSaysWhyAndTheRouteStartsWhereTheMapsAppFindsTheUser() throws Exception {
+        MapDetailViewController noPermission = mapDetail();
         assertTrue(dialogMessage().startsWith("OYA hat noch keine Berechtigung um deine Position abzurufen."));
+        assertEquals("http://maps.google.com/maps?daddr=48.7784,9.18", route(noPermission));
         grantLocation();
         gpsOff();
         mapDetail();
         assertEquals("GPS ist deaktiviert oder nicht verfügbar.", dialogMessage());
+
+        // GPS on, but neither a fix nor a last known position: after two seconds no position is handed over
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapDetailViewController noFix = mapDetail();
+        long handedOver = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() > handedOver);
+        assertEquals(1, map(noFix).getMarkers().size());
+        assertEquals("http://maps.google.com/maps?daddr=48.7784,9.18", route(noFix));
+    }
+
+    static RadialSearchViewController searchMap() {
+        HashMap<String, String> info = new HashMap<>();
+        info.put("navTitle", "Umgebungssuche");
+        return start(RadialSearchViewController.class, new Intent().putExtra("inheritedInfo", info));
+    }
+
+    @Test
+    public void searchMapAfterARestartGoesBackAndMarkersSetAgainReplaceTheFormerOnes() throws Exception {
+        // a restarted app has lost the list's entries
+        assertTrue(searchMap().isFinishing());
+
+        ((TempStoreSingleton) RuntimeEnvironment.getApplication()).setEntries(new ArrayList<>());
+        RadialSearchViewController radial = searchMap();
+        MapFragmentController markers = new MapFragmentController((MapFragment) radial.getFragmentManager().findFragmentById(R.id.map));
+        markers.setMarkers(new ArrayList<>(List.of(new MarkerOptions().position(new LatLng(1, 1)), new MarkerOptions().position(new LatLng(2, 2)))));
+        markers.setMarkers(new ArrayList<>(List.of(new MarkerOptions().position(new LatLng(3, 3)))));
+        assertEquals(1, map(radial).getMarkers().size());
+        assertEquals(3, map(radial).getMarkers().get(0).getPosition().latitude, 1e-9);
     }
 
     static AlertDialog searchDialog(ListViewController list) throws Exception {
@@ -103,6 +147,8 @@ public class MapTest extends AppTest {
         AlertDialog dialog = searchDialog(list);
         ((EditText) dialog.findViewById(R.id.address)).setText(address);
         click(dialog.getWindow().getDecorView(), "Adresse verwenden");
+        // the geocoder answers on a background thread
+        waitFor(() -> !(dialogMessage().equals("Adresse wird gesucht...") && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.HashMap;
@@ -117,7 +116,7 @@ public class PlacesTest extends AppTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0711123456", call.getDataString());
 
-        GoogleMap map = ((MapFragment) detail.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = MapTest.placed(detail);
         assertEquals(48.7784, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals("Autosammlung Stuttgart", map.getMarkers().get(0).getTitle());
         map.performMapClick(new LatLng(0, 0));
@@ -134,6 +133,7 @@ public class PlacesTest extends AppTest {
         for (int button : new int[] {R.id.buttonTel, R.id.buttonFax, R.id.buttonHomepage, R.id.buttonEmail}) {
             assertFalse(detail.findViewById(button).isEnabled());
         }
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Adresse konnte von Google Maps nicht aufgelöst werden.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -151,7 +151,6 @@ public class PlacesTest extends AppTest {
     public void geocodedAddressPlacesTheMarker() throws Exception {
         Geocoding.know("Deutschland, 70173 Stuttgart, Königstraße 10", 48.78, 9.177);
         AnotherViewController detail = detail("Museen", "Autosammlung Stuttgart");
-        GoogleMap map = ((MapFragment) detail.getFragmentManager().findFragmentById(R.id.map)).getMap();
-        assertEquals(9.177, map.getMarkers().get(0).getPosition().longitude, 1e-9);
+        assertEquals(9.177, MapTest.placed(detail).getMarkers().get(0).getPosition().longitude, 1e-9);
     }
 }
