@@ -2,6 +2,7 @@ package de.talveren.oya;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -218,6 +220,17 @@ public class FahrzeugViewController extends Activity {
 	 * analyzed and the specific data of the car is displayed
 	 */
 	public void loadingDone() {   		
+		/*
+		 * Without the car's data there is nothing to show: the download failed
+		 */
+		if (car.isEmpty()) {
+			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+			dialog.setMessage(Html.fromHtml("<font color='#000000'>Verbindung zum Server konnte nicht hergestellt werden, bitte versuchen sie es sp\u00e4ter nochmal.</font>"));
+			if (!isFinishing()) {
+				dialog.show();
+			}
+			return;
+		}
 		/*
 		 * Switch to the apropriate view for the free entries
 		 */
@@ -642,12 +655,11 @@ public class FahrzeugViewController extends Activity {
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
 	        Bitmap mIcon11 = null;
-	        try {
-	            InputStream in = new java.net.URL(urldisplay).openStream();
+	        try (InputStream in = new java.net.URL(urldisplay).openStream()) {
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	            
 	        } catch (Exception e) {
-	            Log.e("Error", e.getMessage());
+	            Log.e("Error", String.valueOf(e.getMessage()));
 	            e.printStackTrace();
 	        }
 	        return mIcon11;
@@ -673,12 +685,11 @@ public class FahrzeugViewController extends Activity {
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
 	        Bitmap mIcon11 = null;
-	        try {
-	            InputStream in = new java.net.URL(urldisplay).openStream();
+	        try (InputStream in = new java.net.URL(urldisplay).openStream()) {
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	            
 	        } catch (Exception e) {
-	            Log.e("Error", e.getMessage());
+	            Log.e("Error", String.valueOf(e.getMessage()));
 	            e.printStackTrace();
 	        }
 	        return mIcon11;
@@ -709,11 +720,12 @@ public class FahrzeugViewController extends Activity {
 	
 	public Bitmap loadImage(String filename){
 		Bitmap imageBitmap = null;
-		try {
-			FileInputStream inStream = openFileInput(filename);
+		try (FileInputStream inStream = openFileInput(filename)) {
 			imageBitmap = BitmapFactory.decodeStream(inStream);
 		}catch (FileNotFoundException e) {
 			NS.Log("EXCEPTION: LOADIMAGE INPUT FILE NOT FOUND");
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return imageBitmap;

@@ -167,9 +167,8 @@ public class FavoritenViewController extends Activity {
 
  
   public void loadAllCars() {
-	  try {
-	      FileInputStream fis = openFileInput(FILENAME);
-	      ObjectInputStream ois = new ObjectInputStream(fis);
+	  try (FileInputStream fis = openFileInput(FILENAME);
+	       ObjectInputStream ois = new ObjectInputStream(fis)) {
 	      entries = (List<HashMap<String, String>>) ois.readObject();
 	  }
 	  catch(FileNotFoundException fnfe) {

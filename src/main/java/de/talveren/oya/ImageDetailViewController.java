@@ -111,6 +111,7 @@ public class ImageDetailViewController extends Activity {
 	            cursor.moveToFirst();
 	
 	            String picturePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+	            cursor.close();
 
 	            NS.Log("Image picked: " + picturePath);
 	            Log.d("onACtivityResult", "Picture:" + picturePath);
@@ -300,12 +301,15 @@ public class ImageDetailViewController extends Activity {
 	 
 	 public Bitmap loadImage(String FILENAME) {
 		  Bitmap entries = null;
-		  try {
-			  entries = BitmapFactory.decodeStream(this.openFileInput(FILENAME));
+		  try (InputStream in = this.openFileInput(FILENAME)) {
+			  entries = BitmapFactory.decodeStream(in);
 		  }
 		  catch(FileNotFoundException fnfe) {
 			  NS.Log("EXCEPTION: LOADIMAGE INPUT FILE NOT FOUND");
 			  fnfe.printStackTrace();
+		  }
+		  catch(IOException ioe) {
+			  ioe.printStackTrace();
 		  }
 		return entries;
 		  
@@ -321,11 +325,10 @@ public class ImageDetailViewController extends Activity {
 		 protected Bitmap doInBackground(String... urls) {
 			 String urldisplay = urls[0];
 			 Bitmap mIcon11 = null;
-			 try {
-				 InputStream in = new URL(urldisplay).openStream();
+			 try (InputStream in = new URL(urldisplay).openStream()) {
 				 mIcon11 = BitmapFactory.decodeStream(in);
 			 } catch (Exception e) {
-				 Log.e("Error", e.getMessage());
+				 Log.e("Error", String.valueOf(e.getMessage()));
 				 e.printStackTrace();
 			 }
 			 return mIcon11;

@@ -199,19 +199,23 @@ public class MainActivity extends ListActivity {
             Toast.makeText(getApplicationContext(), "Erneuter Verbindungsversuch " + asyncError, 0).show();;
             new DownloadXmlTask().execute(xmlUrl);
         }
-        else if(asyncError >= 3){
+        else if(entries.size() == 0 && asyncError >= 3){
 
             String tempversion = xmlUrl.substring(xmlUrl.length()-7, xmlUrl.length()-4);
             
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setMessage(Html.fromHtml("<font color='#000000'>" + "Verbindung zum Server konnte nicht hergestellt werden, bitte versuchen sie es später erneut."
                     + "(API:"+ tempversion+ ")" + "</font>"));
-            builder.show();
+            // a screen that the user has left shows no dialog
+            if (!isFinishing())
+                builder.show();
 
             asyncError = 0;
         }else if(entries.size() == 1){
             String updatedAPI = entries.get(0).get("XMLURL");
             saveInfo(updatedAPI, "XMLURL");
+            xmlUrl = updatedAPI;
+            inheritedInfo.put("xmlStart", xmlUrl);
             UtilityMaster.IFDD("updated API to: " + updatedAPI);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -430,10 +434,8 @@ public class MainActivity extends ListActivity {
     public String loadInfo(String type) {
 
         String result= "ERROR";
-        try {
-            
-            FileInputStream fis = openFileInput(type);
-            ObjectInputStream ois = new ObjectInputStream (fis);
+        try (FileInputStream fis = openFileInput(type);
+             ObjectInputStream ois = new ObjectInputStream (fis)) {
 
             String data = (String) ois.readObject();
             result = data;
@@ -663,7 +665,8 @@ public class MainActivity extends ListActivity {
      private class DownloadFacebookTask extends AsyncTask<String, Void, List<HashMap<String, String>>> {
          @Override
          protected List<HashMap<String, String>> doInBackground(String... urls) {
-            
+           // no link of an earlier menu item is opened if this download fails
+           facebookEntries = new ArrayList<HashMap<String, String>>();
            try {
              loadXmlFromNetwork(urls);
            } catch (IOException e) {

@@ -74,7 +74,10 @@ public class UeberUnsViewController extends ListActivity {
 		} else if (entries.size() == 0) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage(Html.fromHtml("<font color='#000000'>Verbindung zum Server konnte nicht hergestellt werden, bitte versuchen sie es sp\u00e4ter nochmal.</font>"));
-			dialog.show();
+			// a screen that the user has left shows no dialog
+			if (!isFinishing()) {
+				dialog.show();
+			}
 			return;
 		}
 
@@ -97,8 +100,11 @@ public class UeberUnsViewController extends ListActivity {
 				conn.setReadTimeout(15000 /* milliseconds */);
 				conn.setConnectTimeout(15000 /* milliseconds */);
 				InputStream stream = conn.getInputStream();
-				entries = new MainParserXML(inheritedInfo).parse(stream);
-				stream.close();
+				try {
+					entries = new MainParserXML(inheritedInfo).parse(stream);
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {

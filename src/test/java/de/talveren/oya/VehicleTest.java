@@ -1,6 +1,7 @@
 package de.talveren.oya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,21 @@ public class VehicleTest extends AppTest {
         ListViewController museen = next(car, ListViewController.class);
         assertEquals("http://api.example/getXML145.php?idFahrzeugFilter=11001&idMenu1=4", info(museen.getIntent()).get("xmlUrl"));
         assertTrue(rows(museen.getListView()).contains("Autosammlung Stuttgart|70173, Stuttgart|Deutschland|"));
+    }
+
+    @Test
+    public void carWithoutAnswerShowsTheConnectionMessage() throws Exception {
+        ListViewController models = models();
+        tap(models.getListView(), "300 SL");
+        server.stop(0);
+        try {
+            FahrzeugViewController car = next(models, FahrzeugViewController.class);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("Verbindung zum Server konnte nicht hergestellt werden, bitte versuchen sie es später nochmal.", dialogMessage());
+            assertNull(car.findViewById(R.id.lblModell));
+        } finally {
+            startServer();
+        }
     }
 
     @Test
