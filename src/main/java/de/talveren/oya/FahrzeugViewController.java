@@ -434,7 +434,7 @@ public class FahrzeugViewController extends Activity {
 	        	
 					try{
 						if(globalDebug ==1) System.out.println("starting new intent...");
-			            Intent browser = new Intent("android.intent.action.VIEW",Uri.parse((String)entries.get(position).get(keyPremiumURL)));
+			            Intent browser = new Intent(Intent.ACTION_VIEW,Uri.parse((String)entries.get(position).get(keyPremiumURL)));
 			            startActivity(browser);
 			            NS.Log("hp gets called");
 		            } catch (ActivityNotFoundException e) {
@@ -508,7 +508,7 @@ public class FahrzeugViewController extends Activity {
 	    Point mPoint = new Point();
 	    int width = 0;
 	 
-	    if(Build.VERSION.SDK_INT>=13){
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
 			 mDisplay.getSize(mPoint);
 			 width = mPoint.x;
 	    }else{
@@ -533,7 +533,7 @@ public class FahrzeugViewController extends Activity {
 	    int width = 0;
 	    Bitmap scaledBmp = null;
 	 
-	    if(Build.VERSION.SDK_INT>=13){
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
 			 mDisplay.getSize(mPoint);
 			 width = mPoint.x;
 	    }else{

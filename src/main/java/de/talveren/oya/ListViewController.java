@@ -1020,7 +1020,7 @@ public class ListViewController extends ListActivity {
 	    Display display = getWindowManager().getDefaultDisplay();
 	    int width;
 	    Point size = new Point();
-	    if (Build.VERSION.SDK_INT >= 13) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	        display.getSize(size);
 	        width = size.x;
 	     

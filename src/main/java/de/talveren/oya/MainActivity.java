@@ -196,7 +196,7 @@ public class MainActivity extends ListActivity {
         if(entries.size() == 0 && asyncError < 3){
             asyncError++;
             NS.Log("extraload: " + asyncError);
-            Toast.makeText(getApplicationContext(), "Erneuter Verbindungsversuch " + asyncError, 0).show();;
+            Toast.makeText(getApplicationContext(), "Erneuter Verbindungsversuch " + asyncError, Toast.LENGTH_SHORT).show();
             new DownloadXmlTask().execute(xmlUrl);
         }
         else if(entries.size() == 0 && asyncError >= 3){
@@ -507,7 +507,7 @@ public class MainActivity extends ListActivity {
         int dispWidth;
         
         Display display = this.getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             Double dWidth = Double.valueOf(size.x * factor);

@@ -168,7 +168,7 @@ public class UtilityMaster implements View.OnClickListener {
             oos.writeObject(someObject);
             oos.flush();
             IFDD("ByteArraySize: " + baos.toByteArray().length);
-            result = Base64.encodeToString(baos.toByteArray(), 0);
+            result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             IFDD("Base64StringSize: " + result.length());
         } catch (final Exception e) {
             System.out.println(e);
