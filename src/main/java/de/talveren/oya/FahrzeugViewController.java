@@ -434,7 +434,7 @@ public class FahrzeugViewController extends Activity {
 	        	
 					try{
 						if(globalDebug ==1) System.out.println("starting new intent...");
-			            Intent browser = new Intent(Intent.ACTION_VIEW,Uri.parse((String)entries.get(position).get(keyPremiumURL)));
+			            Intent browser = new Intent(Intent.ACTION_VIEW,Uri.parse(entries.get(position).get(keyPremiumURL)));
 			            startActivity(browser);
 			            NS.Log("hp gets called");
 		            } catch (ActivityNotFoundException e) {

@@ -52,7 +52,7 @@ public class MapDetailViewController extends FragmentActivity {
         NS.Log("MapDetailViewController Activated");
         inheritedInfo = (HashMap<String, String>)getIntent().getSerializableExtra("inheritedInfo");
 
-        ((TextView) findViewById(R.id.navTitle)).setText((String)inheritedInfo.get("navTitle"));
+        ((TextView) findViewById(R.id.navTitle)).setText(inheritedInfo.get("navTitle"));
         Button btnAnfang = (Button)findViewById(R.id.btnAnfang);
         Button btnBack = (Button)findViewById(R.id.btnBack);
 

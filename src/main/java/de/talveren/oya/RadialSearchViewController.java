@@ -46,7 +46,7 @@ public class RadialSearchViewController extends FragmentActivity{
 			finish();
 			return;
 		}
-		((TextView)findViewById(R.id.navTitle)).setText((String)inheritedInfo.get("navTitle"));
+		((TextView)findViewById(R.id.navTitle)).setText(inheritedInfo.get("navTitle"));
 		Button btnAnfang = (Button)findViewById(R.id.btnAnfang);
 		Button btnBack = (Button)findViewById(R.id.btnBack);
 
@@ -89,7 +89,7 @@ public class RadialSearchViewController extends FragmentActivity{
 
 			MarkerOptions marker = new MarkerOptions();
 			marker.position(new LatLng(Double.valueOf(entrydata.get("lat")), Double.valueOf(entrydata.get("lon"))));
-			marker.title(entrydata.get((String)inheritedInfo.get("itemName")));
+			marker.title(entrydata.get(inheritedInfo.get("itemName")));
 			marker.draggable(false);
 			markers.add(marker);
 			markerEntries.add(i);
