@@ -515,14 +515,12 @@ public class FahrzeugViewController extends Activity {
 			 width = mDisplay.getWidth();
 	    }
 	    
-	    int newSize = Double.valueOf(width*factor).intValue();
+	    int newSize = (int) (width*factor);
 	    
 	    NS.Log("newSize: "+newSize);
 	    
 	    Bitmap bmp = decodeSampledBitmapFromResource(res, resId, newSize, newSize);
-		Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, newSize, newSize, true);
-		
-		return scaledBmp;
+		return Bitmap.createScaledBitmap(bmp, newSize, newSize, true);
 	}
 	
 	@SuppressLint("NewApi")
@@ -531,7 +529,6 @@ public class FahrzeugViewController extends Activity {
 	
 	    Point mPoint = new Point();
 	    int width = 0;
-	    Bitmap scaledBmp = null;
 	 
 	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
 			 mDisplay.getSize(mPoint);
@@ -540,7 +537,7 @@ public class FahrzeugViewController extends Activity {
 			 width = mDisplay.getWidth();
 	    }
 	    
-	    int newSize = Double.valueOf(width*factor).intValue();
+	    int newSize = (int) (width*factor);
 	    
 	    int bmpWidth = bmp.getWidth();
 	    int bmpHeight = bmp.getHeight();
@@ -552,22 +549,20 @@ public class FahrzeugViewController extends Activity {
 	    
 	    // Scale the longer side to newSize and keep the aspect ratio
 	    if (bmpWidth >= bmpHeight){
-	    	Double proportion = Double.valueOf((double) bmpHeight/bmpWidth);
+	    	double proportion = (double) bmpHeight/bmpWidth;
 	    	
 	    	newWidth = newSize;
-	    	newHeight = Double.valueOf(newSize*proportion).intValue();
+	    	newHeight = (int) (newSize*proportion);
 	    }else{
-	    	Double proportion = Double.valueOf((double) bmpWidth/bmpHeight);
+	    	double proportion = (double) bmpWidth/bmpHeight;
 	    	
-	    	newWidth = Double.valueOf(newSize*proportion).intValue();
+	    	newWidth = (int) (newSize*proportion);
 	    	newHeight = newSize;
 	    }
 	    
 	    NS.Log("newSize: "+newWidth+"*"+newHeight);
 	    
-		scaledBmp = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
-		
-		return scaledBmp;
+		return Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
 	}
 	
 	public static Bitmap decodeSampledBitmapFromResource(Resources res, int resId,
@@ -640,8 +635,7 @@ public class FahrzeugViewController extends Activity {
 	        conn.setDoInput(true);
 	        
 	        conn.connect();
-	        InputStream stream = conn.getInputStream();
-	        return stream;
+	        return conn.getInputStream();
 	    }	    
 	} 
 	

@@ -28,10 +28,8 @@ public class FileManager  extends Activity{
 	    }
 	 
 	 public Bitmap loadImage(String FILENAME) {
-		  Bitmap entries = null;
 		  try (FileInputStream fis = openFileInput(FILENAME)) {
-		      entries = BitmapFactory.decodeStream(fis);
-		      return entries;
+		      return BitmapFactory.decodeStream(fis);
 		  }
 		  catch(FileNotFoundException fnfe) {
 			  NS.Log("EXCEPTION: INPUT FILE NOT FOUND");

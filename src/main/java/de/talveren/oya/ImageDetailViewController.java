@@ -226,7 +226,7 @@ public class ImageDetailViewController extends Activity {
     	} else {
     		width = display.getWidth();
     	}
-    	share = Double.valueOf(width * var).intValue();
+    	share = (int) (width * var);
 		NS.Log("newSize: " + share);
         return Bitmap.createScaledBitmap(decodeSampledBitmapFromResource(res, resId, share, share), share, share, true);
 	}
@@ -243,7 +243,7 @@ public class ImageDetailViewController extends Activity {
     	} else {
     		width = display.getWidth();
     	}
-    	share = Double.valueOf(width * var).intValue();
+    	share = (int) (width * var);
     	
     	int bmpHeight = bitmap.getHeight();
     	int bmpWidth = bitmap.getWidth();
@@ -254,14 +254,14 @@ public class ImageDetailViewController extends Activity {
 		
 		// Portrait pictures
 		if(bmpHeight >= bmpWidth) {
-			double ratio = Double.valueOf((double) bmpWidth / bmpHeight);
+			double ratio = (double) bmpWidth / bmpHeight;
 			resWidth = share;
-			resHeight = Double.valueOf(share * ratio).intValue();
+			resHeight = (int) (share * ratio);
 		// Landscape pictures
 		} else {
-			double ratio = Double.valueOf((double) bmpHeight / bmpWidth);
+			double ratio = (double) bmpHeight / bmpWidth;
 			resHeight = share;
-			resWidth = Double.valueOf(share * ratio).intValue();
+			resWidth = (int) (share * ratio);
 		}
 		NS.Log("newSize: " + resHeight + "*" + resWidth);
         return Bitmap.createScaledBitmap(bitmap, resHeight, resWidth, true);

@@ -1029,8 +1029,7 @@ public class ListViewController extends ListActivity {
 			int w = display.getWidth();
 	    	width = w;
 	    }
-    	Double dwidth = width * mult;
-    	width = dwidth.intValue();
+    	width = (int) (width * mult);
 		int bmpWidth = bmp.getWidth();
 		int bmpHeight = bmp.getHeight();
 		NS.Log("bmpSize: " + bmpWidth + "*" + bmpHeight);
@@ -1038,24 +1037,16 @@ public class ListViewController extends ListActivity {
 		int scaledHeight;
 		// the longer side gets the target size, the other keeps the aspect ratio
 		if (bmpWidth >= bmpHeight) {
-			double d = (double) bmpHeight;
-			double dd = (double) bmpWidth;
-			Double div = d / dd;
-			Double mDouble = width * div;
-	    	scaledHeight = mDouble.intValue();
+			double ratio = (double) bmpHeight / bmpWidth;
+	    	scaledHeight = (int) (width * ratio);
 	    	scaledWidth = width;
 		} else {
-			double d = (double) bmpWidth;
-			double dd = (double) bmpHeight;
-			Double div = d / dd;
-			Double mDouble = (double)width * div;
-	    	scaledWidth = mDouble.intValue();
+			double ratio = (double) bmpWidth / bmpHeight;
+	    	scaledWidth = (int) (width * ratio);
 	    	scaledHeight = width;
 		}
 		NS.Log("newSize: " + scaledWidth + "*" + scaledHeight);
-		Bitmap scaledImageBitmap = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
-	    
-	    return scaledImageBitmap;
+		return Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
 	}
 	
 	public static Bitmap decodeSampledBitmapFromResource(Resources res, int resId, int reqWidth, int reqHeight) {
@@ -1191,8 +1182,7 @@ public class ListViewController extends ListActivity {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
-            InputStream stream = conn.getInputStream();
-            return stream;
+            return conn.getInputStream();
        
         }
     }

@@ -437,8 +437,7 @@ public class MainActivity extends ListActivity {
         try (FileInputStream fis = openFileInput(type);
              ObjectInputStream ois = new ObjectInputStream (fis)) {
 
-            String data = (String) ois.readObject();
-            result = data;
+            result = (String) ois.readObject();
             
             NS.Log("LOAD SUCCESSFUL: " + result );
 
@@ -501,24 +500,17 @@ public class MainActivity extends ListActivity {
     
     @SuppressLint("NewApi")
     public Bitmap fixImage(Resources res,  int resId, double sizeRatio){
-        int newSize = 0;
-        double factor = sizeRatio;
-        
-        int dispWidth;
+        int newSize;
         
         Display display = this.getWindowManager().getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
-            Double dWidth = Double.valueOf(size.x * factor);
-            dispWidth = dWidth.intValue();
+            newSize = (int) (size.x * sizeRatio);
             }
         else {
-            Double sWidth = Double.valueOf(display.getWidth() * factor);
-            dispWidth = sWidth.intValue();
+            newSize = (int) (display.getWidth() * sizeRatio);
         }
-        
-            newSize = dispWidth;
         
         NS.Log("newSize: " + newSize);
     	return decodeSampledBitmapFromResource(res, resId, newSize, newSize);
@@ -536,8 +528,7 @@ public class MainActivity extends ListActivity {
     options.inJustDecodeBounds = false;
     
     final Bitmap tempImage = BitmapFactory.decodeResource(res, resId, options);
-	Bitmap image = Bitmap.createScaledBitmap(tempImage, reqWidth, reqHeight, true);
-    return image;
+    return Bitmap.createScaledBitmap(tempImage, reqWidth, reqHeight, true);
     }
     
     private class SendPostTask extends AsyncTask<String, Integer, Double> {

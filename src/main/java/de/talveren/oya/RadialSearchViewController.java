@@ -117,7 +117,7 @@ public class RadialSearchViewController extends FragmentActivity{
 				button.setBackgroundResource(R.drawable.custom_button);
                 button.setText(entries.get(i).get("Name"));
                 Point screenSize = UtilityMaster.getScreenSize(this);
-                button.setWidth(Double.valueOf(screenSize.x*0.6).intValue());
+                button.setWidth((int) (screenSize.x*0.6));
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);

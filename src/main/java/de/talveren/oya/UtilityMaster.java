@@ -277,12 +277,7 @@ public class UtilityMaster implements View.OnClickListener {
     }
 
     //################################## great circle angle => distance in kilometres ########################################
-    public static double getGreatCircle(double specificLongLat_latitude, double specificLongLat_longitude, double otherLongLat_latitude, double otherLongLat_longitude) {
-        double lat1 = specificLongLat_latitude;
-        double lon1 = specificLongLat_longitude;
-        double lat2 = otherLongLat_latitude;
-        double lon2 = otherLongLat_longitude;
-
+    public static double getGreatCircle(double lat1, double lon1, double lat2, double lon2) {
         lat1 = Math.toRadians(lat1);
         lon1 = Math.toRadians(lon1);
         lat2 = Math.toRadians(lat2);
@@ -298,8 +293,7 @@ public class UtilityMaster implements View.OnClickListener {
         alertDialog.setTitle(Html.fromHtml("<font color='#000000'>" + titleString + "</font>"));
         alertDialog.setMessage(Html.fromHtml("<font color='#000000'>" + messageString + "</font>"));
 
-        final AlertDialog alert = alertDialog.show();
-        return alert;
+        return alertDialog.show();
     }
 
     public AlertDialog toastWithTitleAndMessageDestroyAfter(final String titleString, final String messageString,final int destroyTimeInMS, final Context context) {
@@ -835,10 +829,8 @@ public class UtilityMaster implements View.OnClickListener {
         }
 
         public Bitmap loadImage(final String fileName) {
-            Bitmap image = null;
             try (final FileInputStream fis = openFileInput(fileName)) {
-                image = BitmapFactory.decodeStream(fis);
-                return image;
+                return BitmapFactory.decodeStream(fis);
             } catch (final FileNotFoundException e) {
                 NS.Log("EXCEPTION: INPUT FILE NOT FOUND");
                 e.printStackTrace();
