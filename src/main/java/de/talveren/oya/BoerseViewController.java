@@ -224,10 +224,10 @@ public class BoerseViewController extends Activity {
                                         {
                                             @Override
                                             public void onItemClick(AdapterView<?> parent, final View v,
-                                                                    int position, long arg3)
+                                                                    int position, long id)
                                             {
 
-                                                int savePos = (int)arg3;
+                                                int savePos = (int)id;
 
 
 

@@ -111,13 +111,13 @@ public class FahrzeugViewController extends Activity {
 		
 		int widthPixels = mDMetrics.widthPixels;
 		int heightPixels = mDMetrics.heightPixels;
-		float scaleFactorX = mDMetrics.xdpi;
-		float scaleFactorY = mDMetrics.ydpi;
+		float widthDpi = mDMetrics.xdpi;
+		float heightDpi = mDMetrics.ydpi;
 		
-		float widthDpi = widthPixels / scaleFactorX;
-		float heightDpi = heightPixels / scaleFactorY;
+		float widthInInches = widthPixels / widthDpi;
+		float heightInInches = heightPixels / heightDpi;
 		
-		diagonalInches = Math.sqrt((widthDpi*widthDpi) + (heightDpi*heightDpi));
+		diagonalInches = Math.sqrt((widthInInches*widthInInches) + (heightInInches*heightInInches));
 		
 		double newSize = 0.25;
 		

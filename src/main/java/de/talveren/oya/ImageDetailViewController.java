@@ -215,7 +215,7 @@ public class ImageDetailViewController extends Activity {
 	}
     
 	@SuppressLint("NewApi")
-	public Bitmap fixImage(Resources res, int resId, double var) {
+	public Bitmap fixImage(Resources res, int resId, double factor) {
 		final Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
     	int width;
@@ -226,13 +226,13 @@ public class ImageDetailViewController extends Activity {
     	} else {
     		width = display.getWidth();
     	}
-    	share = (int) (width * var);
+    	share = (int) (width * factor);
 		NS.Log("newSize: " + share);
         return Bitmap.createScaledBitmap(decodeSampledBitmapFromResource(res, resId, share, share), share, share, true);
 	}
 	
 	@SuppressLint("NewApi")
-	public Bitmap fixBitmap(Bitmap bitmap, double var) {
+	public Bitmap fixBitmap(Bitmap bitmap, double factor) {
 		final Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
     	int width;
@@ -243,7 +243,7 @@ public class ImageDetailViewController extends Activity {
     	} else {
     		width = display.getWidth();
     	}
-    	share = (int) (width * var);
+    	share = (int) (width * factor);
     	
     	int bmpHeight = bitmap.getHeight();
     	int bmpWidth = bitmap.getWidth();
@@ -255,16 +255,16 @@ public class ImageDetailViewController extends Activity {
 		// Portrait pictures
 		if(bmpHeight >= bmpWidth) {
 			double ratio = (double) bmpWidth / bmpHeight;
-			resWidth = share;
-			resHeight = (int) (share * ratio);
+			resHeight = share;
+			resWidth = (int) (share * ratio);
 		// Landscape pictures
 		} else {
 			double ratio = (double) bmpHeight / bmpWidth;
-			resHeight = share;
-			resWidth = (int) (share * ratio);
+			resWidth = share;
+			resHeight = (int) (share * ratio);
 		}
-		NS.Log("newSize: " + resHeight + "*" + resWidth);
-        return Bitmap.createScaledBitmap(bitmap, resHeight, resWidth, true);
+		NS.Log("newSize: " + resWidth + "*" + resHeight);
+        return Bitmap.createScaledBitmap(bitmap, resWidth, resHeight, true);
 	}
 
 	
@@ -300,9 +300,9 @@ public class ImageDetailViewController extends Activity {
 	    }
 	 
 	 public Bitmap loadImage(String FILENAME) {
-		  Bitmap entries = null;
+		  Bitmap image = null;
 		  try (InputStream in = this.openFileInput(FILENAME)) {
-			  entries = BitmapFactory.decodeStream(in);
+			  image = BitmapFactory.decodeStream(in);
 		  }
 		  catch(FileNotFoundException fnfe) {
 			  NS.Log("EXCEPTION: LOADIMAGE INPUT FILE NOT FOUND");
@@ -311,7 +311,7 @@ public class ImageDetailViewController extends Activity {
 		  catch(IOException ioe) {
 			  ioe.printStackTrace();
 		  }
-		return entries;
+		return image;
 		  
 	 }
  
@@ -340,9 +340,9 @@ public class ImageDetailViewController extends Activity {
 				 
 				 double diagonal = calculateViewPortDiagonal();
 				 
-				 double var = 2.0;
+				 double factor = 2.0;
 				 if(diagonal >= 9.0) {
-					 result = fixBitmap(result, var);
+					 result = fixBitmap(result, factor);
 				 }
 						 
 				 bmImage.setImageBitmap(result);

@@ -152,11 +152,11 @@ public class MainActivity extends ListActivity {
         float vpi = dm.ydpi;
 
         // screen diagonal in inches
-        double x = Math.sqrt( hp / hpi * hp / hpi + vp / vpi * vp / vpi);
+        double diagonalInches = Math.sqrt( hp / hpi * hp / hpi + vp / vpi * vp / vpi);
         
-        if (x >= 9)
+        if (diagonalInches >= 9)
             perc = 0.25;
-        else if(x >= 6)
+        else if(diagonalInches >= 6)
             perc = 0.27;
         
         fixedImages.put(1, fixImage(this.getResources(), R.drawable.oldtimer, perc));
